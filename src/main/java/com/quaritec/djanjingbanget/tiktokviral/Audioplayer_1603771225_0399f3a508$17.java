@@ -1,0 +1,42 @@
+package com.quaritec.djanjingbanget.tiktokviral;
+
+final class Audioplayer_1603771225_0399f3a508$17
+        implements TrackInfoListener {
+	final Audioplayer_1603771225_0399f3a508 audioplayer;
+	final AudioItem audioItem;
+
+	Audioplayer_1603771225_0399f3a508$17(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
+		audioplayer = paramAudioplayer_1603771225_0399f3a508;
+		audioItem = paramAudioItem;
+	}
+
+	/**
+	 * Title and path always come from the audio item, not from songInfo.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo songInfo) {
+		this.audioplayer.removeDialog(3);
+		Audioplayer_1603771225_0399f3a508.access$5300(this.audioplayer);
+		this.audioplayer.trackTitle = audioItem.title;
+		// A null songInfo blanks artist, album and year, so values from a previous track never
+		// carry over.
+		if (songInfo != null) {
+			this.audioplayer.trackArtist = songInfo.artist;
+			this.audioplayer.trackAlbum = songInfo.album;
+			this.audioplayer.trackYear = songInfo.year;
+		} else {
+			this.audioplayer.trackArtist = "";
+			this.audioplayer.trackAlbum = "";
+			this.audioplayer.trackYear = "";
+		}
+		// The comment is always cleared, whatever songInfo holds.
+		this.audioplayer.trackComment = "";
+		this.audioplayer.trackPath = audioItem.path;
+		Audioplayer_1603771225_0399f3a508.access$5100(this.audioplayer);
+		// All track fields are filled before this flag is set and before dialog 2 is shown.
+		this.audioplayer.trackInfoShown = true;
+		Audioplayer_1603771225_0399f3a508.access$5500(this.audioplayer);
+		this.audioplayer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.quaritec.djanjingbanget.tiktokviral;
+
+final class Audioplayer_1603771225_0399f3a508$18 implements Runnable {
+  final Audioplayer_1603771225_0399f3a508 audioplayer;
+   final AudioItem audioItem;
+
+  Audioplayer_1603771225_0399f3a508$18(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
+    this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
+	 audioItem = paramAudioItem;
+  }
+
+  /**
+   * Fills the same fields as the track-info listener, but with artist, album, year and comment
+   * always blank, then shows dialog 2.
+   */
+  @Override
+  public final void run() {
+	this.audioplayer.removeDialog(3);
+	Audioplayer_1603771225_0399f3a508.access$5300(this.audioplayer);
+	Audioplayer_1603771225_0399f3a508.access$5500(this.audioplayer);
+	// Title and path come from the audio item, so the dialog still shows which track this is.
+	this.audioplayer.trackTitle = audioItem.title;
+	this.audioplayer.trackArtist = "";
+	this.audioplayer.trackAlbum = "";
+	this.audioplayer.trackYear = "";
+	this.audioplayer.trackComment = "";
+	this.audioplayer.trackPath = audioItem.path;
+    Audioplayer_1603771225_0399f3a508.access$5100(this.audioplayer);
+	this.audioplayer.trackInfoShown = true;
+
+	audioplayer.showDialog(2);
+}
+}

@@ -1,0 +1,30 @@
+package com.quaritec.djanjingbanget.tiktokviral;
+
+final class Audioplayer_1609374336_a087f84c50$18 implements Runnable {
+
+    final Audioplayer_1609374336_a087f84c50 host;
+
+    final AudioItem item;
+
+    Audioplayer_1609374336_a087f84c50$18(Audioplayer_1609374336_a087f84c50 host, AudioItem item) {
+        this.host = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        host.removeDialog(3);
+        Audioplayer_1609374336_a087f84c50.access$5300(host);
+        Audioplayer_1609374336_a087f84c50.access$5500(host);
+        host.infoTitle = item.title;
+        host.infoArtist = "";
+        host.infoAlbum = "";
+        host.infoGenre = "";
+        host.infoNotes = "";
+        host.infoDescription = item.description;
+        Audioplayer_1609374336_a087f84c50.access$5100(host);
+        host.trackInfoLoaded = true;
+        host.showDialog(2);
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.quaritec.djanjingbanget.tiktokviral;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Opens the store page named by the sublink string resource, building the link for whichever
+ * market MarketUtils reports.
+ */
+public class Googleplay_1603767990_21ae343579 
+{
+	public void runIntent(Context context)
+	{
+	    String subEventName = context.getApplicationContext().getResources().getString(R.string.Googleplay_1603767990_21ae343579_sublink);
+	    
+	    if (MarketUtils.isAmazonMarket())
+	    {
+	        String subId = MarketUtils.getAmazonId(subEventName);
+	        // An empty id shows a toast instead of opening anything.
+	        if (subId.length() > 0)
+	        {
+	            String androidAppURI = "amzn://apps/" + subId;
+	            String webURI = "http://www.amazon.com/gp/mas/dl/" + subId;
+	            MarketUtils.openUri(context, androidAppURI, webURI);
+	        } else
+	            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+	        return;
+	    }
+	    
+	    if (MarketUtils.isCustomMarket())
+	    {
+	        String uri = MarketUtils.getCustomMarketUri(context, subEventName);
+	        // In this branch a null or empty URI does nothing at all, not even a toast.
+	        if ((uri != null) && (!uri.equals("")))
+	        {
+                String androidAppURI = uri;
+                String webURI = uri;
+                MarketUtils.openUri(context, androidAppURI, webURI);
+	        }
+	        
+	        return;
+	    }
+	    
+        String androidAppURI = "market://" + subEventName;
+	    String webURI = "http://play.google.com/store/";
+	    if ((subEventName.startsWith("details?")) || (subEventName.startsWith("developer?")))
+	        webURI = "http://play.google.com/store/apps/";
+	    else if (subEventName.startsWith("dev?"))
+	        webURI = "https://play.google.com/store/apps/";
+
+	    webURI += subEventName;
+	    
+	    MarketUtils.openUri(context, androidAppURI, webURI);        
+	}
+}
