@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26 on. The id "audio_cache" must match the one used in

@@ -184,7 +184,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
                     // AudioService is told about the original playlist before the broadcast
                     // replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.playlistExpanded(originalPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving uses expandedPlaylist directly, not currentPlaylist.
                     if (saveAfterExpanding) {
@@ -234,7 +234,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast makes it
                         // current.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ignored) {
@@ -290,7 +290,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -301,7 +301,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
         // Receivers learn the reason from the status name, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -311,7 +311,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -330,7 +330,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, LoadStatus status) {

@@ -1,6 +1,6 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1609374336_a087f84c50$16 implements MetadataRequest.Callback {
+final class Audioplayer_1609374336_a087f84c50$16 implements ArtworkLoader.Listener {
 
     final Audioplayer_1609374336_a087f84c50 host;
 
@@ -12,12 +12,12 @@ final class Audioplayer_1609374336_a087f84c50$16 implements MetadataRequest.Call
     }
 
     @Override
-    public final void onMetadata(Metadata info) {
+    public final void onArtworkLoaded(Artwork info) {
         Audioplayer_1609374336_a087f84c50.access$3300(host, item, info);
     }
 
     @Override
-    public final void onStatus(String callbackHandleId, int callbackArgArraySize) {
+    public final void onArtworkError(String callbackHandleId, int callbackArgArraySize) {
         // Only the codes -3 and -1 store the given string in host.statusMessage; any other value
         // is ignored.
         switch (callbackArgArraySize) {

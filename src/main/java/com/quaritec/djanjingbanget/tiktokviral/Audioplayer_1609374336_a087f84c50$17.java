@@ -1,6 +1,6 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1609374336_a087f84c50$17 implements TrackInfoCallback {
+final class Audioplayer_1609374336_a087f84c50$17 implements TrackInfoListener {
 
     final Audioplayer_1609374336_a087f84c50 host;
 

@@ -98,12 +98,12 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                 // playlist's age.
                 long loadingTimeMilliSecs = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // age of the loaded playlist file
                     long loadingTimeMillis = loadingTimeMilliSecs;
-                    long savedAtMillis = loader.savedAtMillis;
+                    long savedAtMillis = loader.timestamp;
                     long loadedAtMillis = loadingTimeMillis - savedAtMillis;
 
                     // Example: saved at 1,000 and loading started at 90,000,000 gives an age of
@@ -118,7 +118,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
 
                         // The player gets the playlist here; it becomes the current playlist only
                         // in onHandleIntent(), after this returns.
-                        AudioService.setPlaylist(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -145,7 +145,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.save(this, filename);
+                this.loader.write(this, filename);
                 this.setStatus(LoadStatus.SAVED);
 
                 sendSavedBroadcast(filename);
@@ -209,11 +209,11 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // if we're saving, don't cancel the loader
-        if ((status != LoadStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != LoadStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // cancel the expander, if it's still busy
-        if ((this.expander != null) && (this.expander.isStarting() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -237,7 +237,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
 
                 // cancel the loader, if there is one
                 if (this.loader != null) {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // cancel the expander, if there is one
@@ -290,7 +290,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
 
                             // The current playlist is set before sending, so receivers calling
                             // getCurrentPlaylist() see the new one.
-                            broadcastManager.a(loadedBroadcastIntent);
+                            broadcastManager.sendBroadcast(loadedBroadcastIntent);
                         }
                         else
                         {
@@ -303,7 +303,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                             notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notLoadedBroadcastIntent);
+                            broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                         }
                     }
                 } else {
@@ -340,15 +340,15 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                             // expand the current playlist with the tracks from the given string array resources
                             Resources res = this.getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId), descriptions = res.getStringArray(descriptionsResId), trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Carries the current playlist's metadata over, so the
                                     // expanded playlist keeps it.
                                     this.expander.description = playlistToExpand.description;
-                                    this.expander.artist = playlistToExpand.artist;
-                                    this.expander.coverArt = playlistToExpand.coverArt;
+                                    this.expander.author = playlistToExpand.author;
+                                    this.expander.artwork = playlistToExpand.artwork;
                                     this.expander.genre = playlistToExpand.genre;
                                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -363,7 +363,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(playlistToExpand);
+                        AudioService.playlistExpanded(playlistToExpand);
 
                         // send broadcast if the playlist was expanded
                         if (expandedPlaylist != null) {
@@ -375,7 +375,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                             Audioplayer_1609374336_a087f84c50_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(expandedBroadcastIntent);
+                            broadcastManager.sendBroadcast(expandedBroadcastIntent);
                         }
 
                         // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
@@ -415,7 +415,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedBroadcastIntent);
+        broadcastManager.sendBroadcast(savedBroadcastIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -434,7 +434,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     /**

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The original extras go in first, so the keys written after them replace any with the
@@ -85,40 +85,40 @@ public class FileDownloader extends IntentService
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
 
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.ERROR_MESSAGE", errorMessage);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.ERROR_MESSAGE", errorMessage);            
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
 
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
 
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.PROGRESS_BYTES", progressBytes);            
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TOTAL_BYTES", totalBytes);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.PROGRESS_BYTES", progressBytes);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TOTAL_BYTES", totalBytes);            
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private java.io.File downloadFile(String fromUri, String toPath, String acceptedMIMETypes, Collection<String> unacceptableMIMETypes, boolean overwrite, Intent originalIntent)
@@ -165,16 +165,16 @@ public class FileDownloader extends IntentService
 
                 //Broadcast DOWNLOADING event
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.broadcast.DOWNLOADING");
+                broadcastIntent.setAction("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (originalIntent != null)
                     broadcastIntent.putExtras(originalIntent.getExtras());
 
-                broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
-                broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TO_PATH", filePath);            
+                broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
+                broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TO_PATH", filePath);            
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 
                 //Download whatever
                 progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -235,10 +235,10 @@ public class FileDownloader extends IntentService
         {
             final String action = intent.getAction();
 
-            if ((action != null) && (action.equals("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.action.CANCEL")))
+            if ((action != null) && (action.equals("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.action.CANCEL")))
             {
-                String fromUri = intent.getStringExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI");
-                long intentTimestamp = intent.getLongExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TIMESTAMP", 0);
+                String fromUri = intent.getStringExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI");
+                long intentTimestamp = intent.getLongExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download is ignored
                 boolean okToProceed = false;
                 // A zero on either side means no order is known, so the cancel is honoured. With a
@@ -275,13 +275,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        sourceUri = intent.getStringExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TO_PATH");
-        String acceptedMIMETypes = intent.getStringExtra("com.quaritec.djanjingbanget.tiktokviral.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMIMETypes = intent.getStringArrayListExtra("com.quaritec.djanjingbanget.tiktokviral.extra.UNACCEPTABLE_MIME_TYPES");
+        sourceUri = intent.getStringExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TO_PATH");
+        String acceptedMIMETypes = intent.getStringExtra("com.sampledev.djanjingbanget.tiktokviral.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMIMETypes = intent.getStringArrayListExtra("com.sampledev.djanjingbanget.tiktokviral.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.quaritec.djanjingbanget.tiktokviral.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.sampledev.djanjingbanget.tiktokviral.extra.OVERWRITE", true);
 
         if ((sourceUri == null) || (toPath == null)) 
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -302,15 +302,15 @@ public class FileDownloader extends IntentService
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.quaritec.djanjingbanget.tiktokviral.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.sampledev.djanjingbanget.tiktokviral.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
 
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
-        broadcastIntent.putExtra("com.quaritec.djanjingbanget.tiktokviral.extra.TO_PATH", toPath);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);            
+        broadcastIntent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TO_PATH", toPath);            
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

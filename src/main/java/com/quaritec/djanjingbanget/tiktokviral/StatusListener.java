@@ -1,0 +1,5 @@
+package com.quaritec.djanjingbanget.tiktokviral;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
