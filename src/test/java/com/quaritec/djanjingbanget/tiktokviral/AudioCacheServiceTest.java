@@ -184,20 +184,22 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
+        List<Intent> cancelled = Host.record(P + "FileDownloader.broadcast.CANCELLED");
         AudioCacheService service = boundTo("cancel.cache");
         String slow = url("/slow.mp3");
         service.download(slow);
-        Intent fetch = Host.nextStarted();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(fetch));
-        worker.start();
+        // Like the system: the request runs on the IntentService's own worker thread.
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(Host.nextStarted(), 0, 1);
         Host.waitFor(() -> service.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING);
 
         service.cancelDownload(slow);
         downloader.onStartCommand(Host.nextStarted(), 0, 2);
+        // it stopped itself, so the system destroys it
+        downloader.onDestroy();
         release.countDown();
-        worker.join();
-        Host.idle();
+        // one answer from the cancel, one from the download as it stops
+        Host.waitFor(() -> cancelled.size() == 2);
 
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(slow).status);
         assertFalse(new File(service.getFilePath(slow)).exists());
@@ -318,22 +320,20 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", url("/slow.mp3"))
                 .putExtra(P + "extra.TO_PATH", target.getPath())
                 .putExtra(P + "extra.TIMESTAMP", 2000L);
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(fetch));
-        worker.start();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(fetch, 0, 1);
         Host.waitFor(() -> received.size() > 0);
 
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
                 .putExtra(P + "extra.FROM_URI", url("/slow.mp3")).putExtra(P + "extra.TIMESTAMP", 1999L), 0, 2);
         release.countDown();
-        worker.join();
-        Host.idle();
+        Host.waitFor(() -> Host.actions(received).contains("DOWNLOADED"));
 
         List<String> actions = Host.actions(received);
-        assertEquals("DOWNLOADED", actions.get(actions.size() - 1));
-        assertTrue(actions.size() > 2);
+        assertFalse(actions.contains("CANCELLED"));
+        assertTrue(actions.indexOf("DOWNLOADED") > 1);
         long last = 0;
-        for (Intent progress : received.subList(0, received.size() - 1)) {
+        for (Intent progress : received.subList(0, actions.indexOf("DOWNLOADED"))) {
             assertEquals(300 * 1024, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
             assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) > last);
             last = progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0);

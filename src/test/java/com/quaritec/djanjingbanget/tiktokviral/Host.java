@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,9 +31,10 @@ final class Host {
     private Host() {
     }
 
-    /** The support library's broadcast manager outlives a test, and with it every receiver. */
+    /** The broadcast manager and Glide outlive a test, and with them its receivers and pictures. */
     static void reset() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
     }
 
     static Application app() {
