@@ -14,6 +14,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ public class LauncherActivityTest {
     private static final String PACKAGE = "com.quaritec.djanjingbanget.tiktokviral";
 
     private LauncherActivity launcher;
+
+    @Before
+    public void reset() {
+        Host.reset();
+    }
 
     private RecyclerView entries() {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

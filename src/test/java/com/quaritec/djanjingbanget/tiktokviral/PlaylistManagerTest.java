@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,6 +107,11 @@ public class PlaylistManagerTest {
                 Audioplayer_1609374336_a087f84c50_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1609374336_a087f84c50_PlaylistManager::getStatus),
     };
+
+    @Before
+    public void reset() {
+        Host.reset();
+    }
 
     private static Playlist emptyPlaylist() {
         Playlist playlist = new Playlist("list", "Viral", new ArrayList<AudioItem>());
