@@ -20,7 +20,6 @@ public class AudioService extends Service {
     private static volatile Playlist playlist;
 
     private MediaPlayer mediaPlayer;
-    private AudioItem currentTrack;
 
     /**
      * A PlaylistManager loaded this playlist: it is the one played from now on.
@@ -37,20 +36,12 @@ public class AudioService extends Service {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
     /**
      * Plays the track at position of the given playlist, which becomes the one played.
      */
     static void play(Context context, Playlist from, int position) {
         playlist = from;
         context.startService(new Intent(ACTION_PLAY, null, context, AudioService.class).putExtra(EXTRA_POSITION, position));
-    }
-
-    AudioItem getCurrentTrack() {
-        return currentTrack;
     }
 
     @Override
@@ -70,11 +61,9 @@ public class AudioService extends Service {
             mediaPlayer.setOnPreparedListener(MediaPlayer::start);
         }
         mediaPlayer.reset();
-        currentTrack = null;
         try {
             mediaPlayer.setDataSource(this, Uri.parse(track.path));
             mediaPlayer.prepareAsync();
-            currentTrack = track;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -75,12 +75,8 @@ public class Playlist {
                 read.artwork = json.getString("artwork");
                 playlist = read;
                 finish();
-            } catch (JSONException e) {
-                state = LoadState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
 
@@ -101,13 +97,14 @@ public class Playlist {
                         .put("author", playlist.author).put("artwork", playlist.artwork)
                         .put("tracks", tracks).toString().getBytes("UTF-8"));
                 finish();
-            } catch (JSONException e) {
-                state = LoadState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
+        }
+
+        private IOException failed(Exception e) {
+            state = LoadState.FAILED;
+            return (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
 
         private void finish() {

@@ -239,7 +239,7 @@ public class AudioCacheServiceTest {
         assertTrue(map.contains("b") && map.contains("c"));
     }
 
-    /** The cache file outlives the service: a new instance reads it back. */
+    /** The cache file outlives the service: a new instance reads it back, keeping what came meanwhile. */
     @Test
     public void savedCacheLoadsInANewInstance() throws Exception {
         List<Intent> received = Host.record(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", CACHE + "broadcast.ERROR");
@@ -253,14 +253,19 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("kept.cache", null);
         received.clear();
 
-        AudioCacheService second = boundTo("kept.cache");
-        assertEquals("[LOADED]", Host.actions(received).toString());
-        assertTrue(second.isDownloaded(song));
+        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        second.switchCache("kept.cache");
+        String meanwhile = url("/meanwhile.mp3");
+        second.download(meanwhile);
+        Host.runStartedServices();
+        assertEquals("[LOADED]", Host.actions(received).subList(0, 1).toString());
         assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(song).status);
+        assertTrue(second.isDownloaded(song) && second.isDownloaded(meanwhile));
 
+        received.clear();
         second.onStartCommand(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "missing.cache"), 0, 2);
         Host.runStartedServices();
-        assertEquals("[LOADED, ERROR]", Host.actions(received).toString());
+        assertEquals("[ERROR]", Host.actions(received).toString());
     }
 
     /** Another cache file is merged into the current one and deleted; a missing one is not asked for again. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +107,8 @@ public class AudioplayerTest {
             tracks(activity).getChildAt(1).performClick();
 
             AudioService service = Host.start(AudioService.class, Host.nextStarted());
-            assertEquals(shownTitles(activity).get(1), service.getCurrentTrack().title);
+            MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
+            assertEquals(DataSource.toDataSource(Host.app(), Uri.parse(path)), shadowOf(mediaPlayer).getDataSource());
         }
     }
 

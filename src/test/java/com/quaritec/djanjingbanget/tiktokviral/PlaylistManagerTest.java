@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class PlaylistManagerTest {
             Playlist loaded = manager.current.get();
             assertArrayEquals(titles, titles(loaded));
             assertEquals("Viral dj " + files[2], loaded.name + " " + loaded.author + " " + loaded.tracks.get(2).path);
-            assertSame(loaded, AudioService.getPlaylist());
+            assertSame(loaded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         }
     }
 
@@ -232,8 +233,7 @@ public class PlaylistManagerTest {
         AudioService.play(Host.app(), playlist, 1);
         AudioService service = Host.start(AudioService.class, Host.nextStarted());
         Host.idle();
-        assertSame(playlist.tracks.get(1), service.getCurrentTrack());
-        MediaPlayer player = (MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(service, "mediaPlayer");
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(Host.app(), second), shadowOf(player).getDataSource());
         assertNull(Host.nextStarted());
