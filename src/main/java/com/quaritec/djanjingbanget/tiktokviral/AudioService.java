@@ -29,11 +29,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * A PlaylistManager expanded this playlist; the tracks it gained come with the next play
-     * request, which names the expanded playlist.
+     * A PlaylistManager expanded this playlist, which it hands over as it was before; the tracks
+     * it gained come with the next play request, which names the expanded playlist.
      */
-    static void playlistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void playlistExpanded(Playlist original) {
+        playlist = original;
     }
 
     /**
