@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String FILE_NOTFOUND_PREFIX = "notfound_";
 
     private int activeTaskCount;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -352,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -486,8 +487,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // overwrite only bypasses this cached-file check. If the recorded file is gone
@@ -535,6 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     excludeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.sampledev.djanjingbanget.tiktokviral.extra.UNACCEPTABLE_MIME_TYPES", excludeTypes);
 
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     this.startService(intent);
                     addPending(fromUri);
                     return true;
@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        // false means no map, an empty URI, or no connectivity. The foreground notification has
-        // already been started by this point.
+        // false means no map, an empty URI, or no connectivity. No foreground notification is
+        // started then.
         return false;
     }
 
@@ -865,9 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.sampledev.djanjingbanget.tiktokviral.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under the FILE extra, not
-                            // ERROR_MESSAGE.
-                            intent2.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FILE", message);
+                            intent2.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.ERROR_MESSAGE", message);
+                            intent2.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent2);
 
                         } else {
@@ -907,8 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Saver replies for any file other than the one being saved are ignored. That
                 // includes replies from a save started before savingFilename changed.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save clears hasChanges().
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save clears hasChanges(), and only for changes made before
+                    // it started.
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.sampledev.djanjingbanget.tiktokviral.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

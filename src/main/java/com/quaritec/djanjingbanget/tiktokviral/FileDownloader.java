@@ -128,11 +128,11 @@ public class FileDownloader extends IntentService
         if ((fromUri != null) && (toPath != null))
         {
             toFile = new File(toPath);
-            // A directory target gets a file name guessed from toPath. If none can be found, the
+            // A directory target gets a file name guessed from fromUri. If none can be found, the
             // IllegalArgumentException is not an IOException, so it escapes the catch below.
             if (toFile.isDirectory())
             {
-                String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+                String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedFileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));            
                 toFile = new File(toFile, guessedFileName);

@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals("[ALREADY_IN_CACHE]", Host.actions(received).toString());
         assertEquals(service.getFilePath(song), received.get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // a served HTML page is an error, not a cached file
         String page = url("/error.html");
@@ -180,6 +181,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/offline.mp3")));
         assertNull(Host.nextStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -315,7 +317,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(body("/later.mp3"), Files.readAllBytes(new File(first.getFilePath(song)).toPath()));
     }
 
-    /** FileDownloader alone: progress as it goes, a cancel older than the download ignored, bad requests refused. */
+    /** FileDownloader alone: progress as it goes, a cancel older than the download ignored, a folder target, bad requests refused. */
     @Test
     public void fileDownloaderReportsProgressAndIgnoresAnOlderCancel() throws Exception {
         String d = P + "FileDownloader.broadcast.";
@@ -345,6 +347,11 @@ public class AudioCacheServiceTest {
         }
         assertEquals(300 * 1024, last);
         assertArrayEquals(body("/slow.mp3"), Files.readAllBytes(target.toPath()));
+
+        // a folder as the target: the file is named after the source address
+        Host.handle(new Intent(Host.app(), FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/named.mp3"))
+                .putExtra(P + "extra.TO_PATH", Host.app().getFilesDir().getPath()));
+        assertArrayEquals(body("/named.mp3"), Files.readAllBytes(new File(Host.app().getFilesDir(), "named.mp3").toPath()));
 
         received.clear();
         Host.handle(new Intent(Host.app(), FileDownloader.class).putExtra(P + "extra.TO_PATH", target.getPath()));
