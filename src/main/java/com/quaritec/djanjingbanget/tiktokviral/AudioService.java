@@ -29,11 +29,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * A PlaylistManager expanded this playlist, which it hands over as it was before; the tracks
-     * it gained come with the next play request, which names the expanded playlist.
+     * A PlaylistManager expanded a playlist into this one: it is the one played from now on.
      */
-    static void playlistExpanded(Playlist original) {
-        playlist = original;
+    static void playlistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /**

@@ -103,6 +103,8 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -311,6 +313,7 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -339,7 +342,7 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 						sendError(null, currentPlaylistId);
 					} else if (expaned != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(expaned);
 
 						if (expaned != null) {
 							Intent intent2 = new Intent();

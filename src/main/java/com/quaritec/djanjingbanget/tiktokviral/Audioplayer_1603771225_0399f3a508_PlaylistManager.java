@@ -151,9 +151,9 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = !"".equals(expandFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // Continues below, where the missing result is reported as well
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -182,9 +182,9 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService is told about the original playlist before the broadcast
-                    // replaces currentPlaylist with the expanded one.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    // AudioService is told about the expanded playlist before the broadcast makes
+                    // it current.
+                    AudioService.playlistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving uses expandedPlaylist directly, not currentPlaylist.
                     if (saveAfterExpanding) {
@@ -211,7 +211,7 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file is read completely and is young enough. The status records why,
-     * except for a cancelled or failed read, which leaves it as the caller set it.
+     * except for a cancelled read, which leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -236,6 +236,8 @@ public class Audioplayer_1603771225_0399f3a508_PlaylistManager extends IntentSer
                         // current.
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(LoadStatus.NOT_FOUND);

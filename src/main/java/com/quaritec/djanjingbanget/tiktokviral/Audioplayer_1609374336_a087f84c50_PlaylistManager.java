@@ -84,8 +84,8 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only FRESH,
-     * STALE, NOT_FOUND and ERROR_LOADING are set here; on cancel or failure the caller's status is
-     * left unchanged.
+     * STALE, NOT_FOUND and ERROR_LOADING are set here; on cancel the caller's status is left
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         // a maxAgeMilliseconds of zero or less loads the playlist regardless of its age
@@ -120,6 +120,8 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                         // in onHandleIntent(), after this returns.
                         AudioService.playlistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(LoadStatus.NOT_FOUND);
@@ -335,6 +337,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                     if (cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             // expand the current playlist with the tracks from the given string array resources
@@ -363,7 +366,7 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         // send broadcast if the playlist was expanded
                         if (expandedPlaylist != null) {

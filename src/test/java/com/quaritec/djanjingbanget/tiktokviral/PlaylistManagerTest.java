@@ -145,6 +145,7 @@ public class PlaylistManagerTest {
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", Host.actions(received).toString());
             assertEquals(LoadStatus.SAVED, manager.status());
             Playlist expanded = manager.current.get();
+            assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
             assertArrayEquals(titles, titles(expanded));
             assertEquals(files[2], expanded.tracks.get(2).path);
             assertEquals(descriptions[1], expanded.tracks.get(1).description);
@@ -215,7 +216,7 @@ public class PlaylistManagerTest {
 
             onHandleIntent.invoke(service, manager.expand("kept.playlist"));
             Host.idle();
-            // The cancel is reported first; the missing result is reported after it.
+            // The cancel is reported.
             assertEquals("ERROR", Host.actions(received).get(1));
             assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(manager.extras + "extra.STATUS"));
         }
