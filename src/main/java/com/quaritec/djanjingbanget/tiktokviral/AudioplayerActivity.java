@@ -164,8 +164,8 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     handler.post(() -> {
                         if (trackInfoRequest == this) {
-                            access$5300(AudioplayerActivity.this);
-                            access$5500(AudioplayerActivity.this);
+                            cancelTrackInfoFallback();
+                            dropTrackInfoRequest();
                             failure.run();
                         }
                     });
@@ -193,27 +193,27 @@ public abstract class AudioplayerActivity extends AppCompatActivity {
     }
 
     /** Shows loaded artwork, described by the track it was loaded for. */
-    static void access$3300(AudioplayerActivity host, AudioItem item, Artwork art) {
-        host.artworkView.setImageBitmap(art.bitmap);
-        host.artworkView.setContentDescription(item.title);
+    void showArtwork(AudioItem item, Artwork art) {
+        artworkView.setImageBitmap(art.bitmap);
+        artworkView.setContentDescription(item.title);
     }
 
     /** Makes dialog 2 be built again, with the track info now in the fields. */
-    static void access$5100(AudioplayerActivity host) {
-        host.removeDialog(2);
+    void rebuildTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /** Stops the pending track info fallback. */
-    static void access$5300(AudioplayerActivity host) {
-        if (host.trackInfoFallback != null) {
-            host.handler.removeCallbacks(host.trackInfoFallback);
-            host.trackInfoFallback = null;
+    void cancelTrackInfoFallback() {
+        if (trackInfoFallback != null) {
+            handler.removeCallbacks(trackInfoFallback);
+            trackInfoFallback = null;
         }
     }
 
     /** Drops the track info request, whose answer is no longer wanted. */
-    static void access$5500(AudioplayerActivity host) {
-        host.trackInfoRequest = null;
+    void dropTrackInfoRequest() {
+        trackInfoRequest = null;
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

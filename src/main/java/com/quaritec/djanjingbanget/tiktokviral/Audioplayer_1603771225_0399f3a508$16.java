@@ -16,7 +16,7 @@ final class Audioplayer_1603771225_0399f3a508$16 implements ArtworkLoader.Listen
   @Override
   public final void onArtworkLoaded(Artwork art)
   {
-	  Audioplayer_1603771225_0399f3a508.access$3300(this.audioplayer, audioItem, art);
+	  this.audioplayer.showArtwork(audioItem, art);
   }
 
 	@Override

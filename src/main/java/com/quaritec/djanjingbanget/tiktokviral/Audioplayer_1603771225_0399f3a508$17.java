@@ -16,7 +16,7 @@ final class Audioplayer_1603771225_0399f3a508$17
 	@Override
 	public final void onTrackInfo(TrackInfo songInfo) {
 		this.audioplayer.removeDialog(3);
-		Audioplayer_1603771225_0399f3a508.access$5300(this.audioplayer);
+		this.audioplayer.cancelTrackInfoFallback();
 		this.audioplayer.trackTitle = audioItem.title;
 		// A null songInfo blanks artist, album and year, so values from a previous track never
 		// carry over.
@@ -32,10 +32,10 @@ final class Audioplayer_1603771225_0399f3a508$17
 		// The comment is always cleared, whatever songInfo holds.
 		this.audioplayer.trackComment = "";
 		this.audioplayer.trackPath = audioItem.path;
-		Audioplayer_1603771225_0399f3a508.access$5100(this.audioplayer);
+		this.audioplayer.rebuildTrackInfoDialog();
 		// All track fields are filled before this flag is set and before dialog 2 is shown.
 		this.audioplayer.trackInfoShown = true;
-		Audioplayer_1603771225_0399f3a508.access$5500(this.audioplayer);
+		this.audioplayer.dropTrackInfoRequest();
 		this.audioplayer.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ final class Audioplayer_1603771225_0399f3a508$18 implements Runnable {
   @Override
   public final void run() {
 	this.audioplayer.removeDialog(3);
-	Audioplayer_1603771225_0399f3a508.access$5300(this.audioplayer);
-	Audioplayer_1603771225_0399f3a508.access$5500(this.audioplayer);
+	this.audioplayer.cancelTrackInfoFallback();
+	this.audioplayer.dropTrackInfoRequest();
 	// Title and path come from the audio item, so the dialog still shows which track this is.
 	this.audioplayer.trackTitle = audioItem.title;
 	this.audioplayer.trackArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1603771225_0399f3a508$18 implements Runnable {
 	this.audioplayer.trackYear = "";
 	this.audioplayer.trackComment = "";
 	this.audioplayer.trackPath = audioItem.path;
-    Audioplayer_1603771225_0399f3a508.access$5100(this.audioplayer);
+    this.audioplayer.rebuildTrackInfoDialog();
 	this.audioplayer.trackInfoShown = true;
 
 	audioplayer.showDialog(2);

@@ -13,7 +13,7 @@ final class Audioplayer_1609374336_a087f84c50$16 implements ArtworkLoader.Listen
 
     @Override
     public final void onArtworkLoaded(Artwork info) {
-        Audioplayer_1609374336_a087f84c50.access$3300(host, item, info);
+        host.showArtwork(item, info);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1609374336_a087f84c50$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         host.removeDialog(3);
-        Audioplayer_1609374336_a087f84c50.access$5300(host);
+        host.cancelTrackInfoFallback();
         host.infoTitle = item.title;
         if (info != null) {
             host.infoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1609374336_a087f84c50$17 implements TrackInfoListener {
         }
         host.infoNotes = "";
         host.infoDescription = item.description;
-        Audioplayer_1609374336_a087f84c50.access$5100(host);
+        host.rebuildTrackInfoDialog();
         host.trackInfoLoaded = true;
-        Audioplayer_1609374336_a087f84c50.access$5500(host);
+        host.dropTrackInfoRequest();
         host.showDialog(2);
     }
 

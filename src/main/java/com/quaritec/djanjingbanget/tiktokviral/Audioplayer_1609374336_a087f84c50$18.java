@@ -14,15 +14,15 @@ final class Audioplayer_1609374336_a087f84c50$18 implements Runnable {
     @Override
     public final void run() {
         host.removeDialog(3);
-        Audioplayer_1609374336_a087f84c50.access$5300(host);
-        Audioplayer_1609374336_a087f84c50.access$5500(host);
+        host.cancelTrackInfoFallback();
+        host.dropTrackInfoRequest();
         host.infoTitle = item.title;
         host.infoArtist = "";
         host.infoAlbum = "";
         host.infoGenre = "";
         host.infoNotes = "";
         host.infoDescription = item.description;
-        Audioplayer_1609374336_a087f84c50.access$5100(host);
+        host.rebuildTrackInfoDialog();
         host.trackInfoLoaded = true;
         host.showDialog(2);
     }
