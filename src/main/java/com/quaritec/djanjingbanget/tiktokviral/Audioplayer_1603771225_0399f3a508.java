@@ -6,7 +6,7 @@ import android.content.Intent;
  * The first audio player screen, with its playlist through Audioplayer_1603771225_0399f3a508_PlaylistManager.
  */
 public class Audioplayer_1603771225_0399f3a508 extends AudioplayerActivity {
-    /** The artwork that could not be loaded, as $16 records it. */
+    /** The artwork that could not be loaded, as its artwork listener records it. */
     String artworkUrl;
     String trackTitle;
     String trackArtist;
@@ -59,21 +59,21 @@ public class Audioplayer_1603771225_0399f3a508 extends AudioplayerActivity {
 
     @Override
     ArtworkLoader.Listener artworkListener(AudioItem item) {
-        return new Audioplayer_1603771225_0399f3a508$16(this, item);
+        return new Audioplayer_1603771225_0399f3a508_ArtworkListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1603771225_0399f3a508$17(this, item);
+        return new Audioplayer_1603771225_0399f3a508_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audioplayer_1603771225_0399f3a508$18(this, item);
+        return new Audioplayer_1603771225_0399f3a508_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1603771225_0399f3a508$19(this);
+        return new Audioplayer_1603771225_0399f3a508_TrackInfoFailure(this);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
  * The second audio player screen, with its playlist through Audioplayer_1609374336_a087f84c50_PlaylistManager.
  */
 public class Audioplayer_1609374336_a087f84c50 extends AudioplayerActivity {
-    /** The artwork that could not be loaded, as $16 records it. */
+    /** The artwork that could not be loaded, as its artwork listener records it. */
     String statusMessage;
     String infoTitle;
     String infoArtist;
@@ -59,21 +59,21 @@ public class Audioplayer_1609374336_a087f84c50 extends AudioplayerActivity {
 
     @Override
     ArtworkLoader.Listener artworkListener(AudioItem item) {
-        return new Audioplayer_1609374336_a087f84c50$16(this, item);
+        return new Audioplayer_1609374336_a087f84c50_ArtworkListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1609374336_a087f84c50$17(this, item);
+        return new Audioplayer_1609374336_a087f84c50_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audioplayer_1609374336_a087f84c50$18(this, item);
+        return new Audioplayer_1609374336_a087f84c50_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1609374336_a087f84c50$19(this);
+        return new Audioplayer_1609374336_a087f84c50_TrackInfoFailure(this);
     }
 }

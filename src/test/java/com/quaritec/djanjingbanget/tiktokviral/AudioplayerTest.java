@@ -112,7 +112,7 @@ public class AudioplayerTest {
         }
     }
 
-    /** The artwork shows, decoded as GlideConfiguration asks; one that fails is recorded by $16. */
+    /** The artwork shows, decoded as GlideConfiguration asks; one that fails is recorded by the artwork listener. */
     @Test
     public void theArtworkShowsOrItsFailureIsRecorded() throws Exception {
         for (int player = 0; player < 2; player++) {

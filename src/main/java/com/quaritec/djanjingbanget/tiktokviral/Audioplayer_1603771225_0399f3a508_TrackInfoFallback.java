@@ -1,10 +1,10 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1603771225_0399f3a508$18 implements Runnable {
+final class Audioplayer_1603771225_0399f3a508_TrackInfoFallback implements Runnable {
   final Audioplayer_1603771225_0399f3a508 audioplayer;
    final AudioItem audioItem;
 
-  Audioplayer_1603771225_0399f3a508$18(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
+  Audioplayer_1603771225_0399f3a508_TrackInfoFallback(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
     this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
 	 audioItem = paramAudioItem;
   }

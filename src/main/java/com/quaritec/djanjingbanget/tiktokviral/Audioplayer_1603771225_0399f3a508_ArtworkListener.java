@@ -3,11 +3,11 @@ package com.quaritec.djanjingbanget.tiktokviral;
 /**
  * Bound to one audio item. Loaded artwork is handed to the player together with that item.
  */
-final class Audioplayer_1603771225_0399f3a508$16 implements ArtworkLoader.Listener {
+final class Audioplayer_1603771225_0399f3a508_ArtworkListener implements ArtworkLoader.Listener {
   final Audioplayer_1603771225_0399f3a508 audioplayer;
    final AudioItem audioItem;
 
-  Audioplayer_1603771225_0399f3a508$16(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem)
+  Audioplayer_1603771225_0399f3a508_ArtworkListener(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem)
   {
     this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
 	 audioItem = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1609374336_a087f84c50$17 implements TrackInfoListener {
+final class Audioplayer_1609374336_a087f84c50_TrackInfoListener implements TrackInfoListener {
 
     final Audioplayer_1609374336_a087f84c50 host;
 
     final AudioItem item;
 
-    Audioplayer_1609374336_a087f84c50$17(Audioplayer_1609374336_a087f84c50 host, AudioItem item) {
+    Audioplayer_1609374336_a087f84c50_TrackInfoListener(Audioplayer_1609374336_a087f84c50 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }

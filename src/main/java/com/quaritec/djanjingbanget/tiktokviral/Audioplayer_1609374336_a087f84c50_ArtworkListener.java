@@ -1,12 +1,12 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1609374336_a087f84c50$16 implements ArtworkLoader.Listener {
+final class Audioplayer_1609374336_a087f84c50_ArtworkListener implements ArtworkLoader.Listener {
 
     final Audioplayer_1609374336_a087f84c50 host;
 
     final AudioItem item;
 
-    Audioplayer_1609374336_a087f84c50$16(Audioplayer_1609374336_a087f84c50 host, AudioItem item) {
+    Audioplayer_1609374336_a087f84c50_ArtworkListener(Audioplayer_1609374336_a087f84c50 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.quaritec.djanjingbanget.tiktokviral;
 
-final class Audioplayer_1603771225_0399f3a508$17
+final class Audioplayer_1603771225_0399f3a508_TrackInfoListener
         implements TrackInfoListener {
 	final Audioplayer_1603771225_0399f3a508 audioplayer;
 	final AudioItem audioItem;
 
-	Audioplayer_1603771225_0399f3a508$17(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
+	Audioplayer_1603771225_0399f3a508_TrackInfoListener(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
 		audioplayer = paramAudioplayer_1603771225_0399f3a508;
 		audioItem = paramAudioItem;
 	}

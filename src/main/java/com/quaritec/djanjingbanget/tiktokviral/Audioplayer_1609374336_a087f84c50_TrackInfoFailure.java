@@ -2,11 +2,11 @@ package com.quaritec.djanjingbanget.tiktokviral;
 
 import android.widget.Toast;
 
-final class Audioplayer_1609374336_a087f84c50$19 implements Runnable {
+final class Audioplayer_1609374336_a087f84c50_TrackInfoFailure implements Runnable {
 
     final Audioplayer_1609374336_a087f84c50 host;
 
-    Audioplayer_1609374336_a087f84c50$19(Audioplayer_1609374336_a087f84c50 host) {
+    Audioplayer_1609374336_a087f84c50_TrackInfoFailure(Audioplayer_1609374336_a087f84c50 host) {
         this.host = host;
     }
 
