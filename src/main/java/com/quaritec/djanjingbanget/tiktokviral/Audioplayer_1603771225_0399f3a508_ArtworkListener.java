@@ -7,10 +7,10 @@ final class Audioplayer_1603771225_0399f3a508_ArtworkListener implements Artwork
   final Audioplayer_1603771225_0399f3a508 audioplayer;
    final AudioItem audioItem;
 
-  Audioplayer_1603771225_0399f3a508_ArtworkListener(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem)
+  Audioplayer_1603771225_0399f3a508_ArtworkListener(Audioplayer_1603771225_0399f3a508 audioplayer, AudioItem audioItem)
   {
-    this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
-	 audioItem = paramAudioItem;
+    this.audioplayer = audioplayer;
+	 this.audioItem = audioItem;
   }
 
   @Override
@@ -22,8 +22,9 @@ final class Audioplayer_1603771225_0399f3a508_ArtworkListener implements Artwork
 	@Override
 	public final void onArtworkError(final String imageURL, int remoteStatus)
 	{
-	  // Only statuses -3 and -1 record the URL. Any other error leaves artworkUrl unchanged.
-	  if ((remoteStatus == -3) || (remoteStatus == -1)) {
+	  // Only statuses -3 and ERROR_LOAD_FAILED record the URL. Any other error leaves artworkUrl
+	  // unchanged.
+	  if ((remoteStatus == -3) || (remoteStatus == ArtworkLoader.ERROR_LOAD_FAILED)) {
 		  this.audioplayer.artworkUrl = imageURL;
 	  }
 	}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1603771225_0399f3a508_TrackInfoFailure implements Runnable {
 	final Audioplayer_1603771225_0399f3a508 audioplayer;
 
-	Audioplayer_1603771225_0399f3a508_TrackInfoFailure(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508) {
-		this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
+	Audioplayer_1603771225_0399f3a508_TrackInfoFailure(Audioplayer_1603771225_0399f3a508 audioplayer) {
+		this.audioplayer = audioplayer;
 	}
 
 	@Override

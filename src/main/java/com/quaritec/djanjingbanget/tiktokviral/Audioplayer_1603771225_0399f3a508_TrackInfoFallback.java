@@ -4,9 +4,9 @@ final class Audioplayer_1603771225_0399f3a508_TrackInfoFallback implements Runna
   final Audioplayer_1603771225_0399f3a508 audioplayer;
    final AudioItem audioItem;
 
-  Audioplayer_1603771225_0399f3a508_TrackInfoFallback(Audioplayer_1603771225_0399f3a508 paramAudioplayer_1603771225_0399f3a508, AudioItem paramAudioItem) {
-    this.audioplayer = paramAudioplayer_1603771225_0399f3a508;
-	 audioItem = paramAudioItem;
+  Audioplayer_1603771225_0399f3a508_TrackInfoFallback(Audioplayer_1603771225_0399f3a508 audioplayer, AudioItem audioItem) {
+    this.audioplayer = audioplayer;
+	 this.audioItem = audioItem;
   }
 
   /**

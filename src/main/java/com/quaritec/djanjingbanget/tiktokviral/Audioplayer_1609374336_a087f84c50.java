@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1609374336_a087f84c50 extends AudioplayerActivity {
     /** The artwork that could not be loaded, as its artwork listener records it. */
-    String statusMessage;
+    String artworkUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

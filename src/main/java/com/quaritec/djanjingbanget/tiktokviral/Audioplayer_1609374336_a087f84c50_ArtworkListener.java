@@ -12,18 +12,18 @@ final class Audioplayer_1609374336_a087f84c50_ArtworkListener implements Artwork
     }
 
     @Override
-    public final void onArtworkLoaded(Artwork info) {
-        host.showArtwork(item, info);
+    public final void onArtworkLoaded(Artwork art) {
+        host.showArtwork(item, art);
     }
 
     @Override
-    public final void onArtworkError(String callbackHandleId, int callbackArgArraySize) {
-        // Only the codes -3 and -1 store the given string in host.statusMessage; any other value
-        // is ignored.
-        switch (callbackArgArraySize) {
+    public final void onArtworkError(String imageURL, int remoteStatus) {
+        // Only the codes -3 and ERROR_LOAD_FAILED store the URL in host.artworkUrl; any other
+        // value is ignored.
+        switch (remoteStatus) {
             case -3:
-            case -1:
-                host.statusMessage = callbackHandleId;
+            case ArtworkLoader.ERROR_LOAD_FAILED:
+                host.artworkUrl = imageURL;
                 break;
             default:
                 break;
