@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean fileNotFound = false;
             int len = filename.length();
             if (len > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     fileNotFound = prefs.getBoolean(FILE_NOTFOUND_PREFIX + filename, false);
                 }

@@ -122,7 +122,7 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper cw) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences preferences = cw.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences == null) return status;
 		if (preferences.contains("STATUS")) {
 			status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -180,7 +180,7 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, LoadStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences == null) return;
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor != null) {

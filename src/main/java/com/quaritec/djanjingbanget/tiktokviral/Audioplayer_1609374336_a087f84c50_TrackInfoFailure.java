@@ -13,7 +13,7 @@ final class Audioplayer_1609374336_a087f84c50_TrackInfoFailure implements Runnab
     @Override
     public final void run() {
         host.removeDialog(3);
-        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View view = recyclerView;
             // removeOnGlobalLayoutListener() exists only from API 16; older versions have only the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
