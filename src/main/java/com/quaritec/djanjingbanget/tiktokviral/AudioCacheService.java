@@ -504,14 +504,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (ConnectivityUtil.isConnected()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-                    String tempPath = null;
-
                     File dir = new File(currentMap.getDirectory());
                     dir.mkdirs();
 
                     // The target path is stored in the map before the downloader starts. TO_PATH
                     // is then read back from the map.
-                    tempPath = currentMap.createFilePath(fromUri);
+                    String tempPath = currentMap.createFilePath(fromUri);
                     currentMap.setFilePath(fromUri, tempPath);
 
                     Intent intent = new Intent(this, FileDownloader.class);
@@ -576,8 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void loadAndMerge(String filename) {
         if (filename.length() > 0) {
             boolean fileNotFound = false;
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     fileNotFound = prefs.getBoolean(FILE_NOTFOUND_PREFIX + filename, false);

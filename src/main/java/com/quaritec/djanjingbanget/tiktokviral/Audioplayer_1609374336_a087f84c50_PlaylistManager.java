@@ -102,9 +102,8 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // age of the loaded playlist file
-                    long loadingTimeMillis = loadingTimeMilliSecs;
                     long savedAtMillis = loader.timestamp;
-                    long loadedAtMillis = loadingTimeMillis - savedAtMillis;
+                    long loadedAtMillis = loadingTimeMilliSecs - savedAtMillis;
 
                     // Example: saved at 1,000 and loading started at 90,000,000 gives an age of
                     // 89,999,000, over the 86,400,000 default, so STALE. A negative age, from a

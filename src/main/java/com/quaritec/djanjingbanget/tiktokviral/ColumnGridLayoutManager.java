@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        view.getWidth();
         // use the requested spanCount
         return desiredSpanCount;
     }
@@ -127,13 +125,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove this listener, so that it runs only once.
-            View view = recyclerView;
             // removeOnGlobalLayoutListener() exists only from API 16; older versions have only the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Recompute the span count, knowing more about the layout now.

@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService
         broadcastManager.sendBroadcast(broadcastIntent);
     }
     
-    private java.io.File downloadFile(String fromUri, String toPath, String acceptedMIMETypes, Collection<String> unacceptableMIMETypes, boolean overwrite, Intent originalIntent)
+    private File downloadFile(String fromUri, String toPath, String acceptedMIMETypes, Collection<String> unacceptableMIMETypes, boolean overwrite, Intent originalIntent)
     {
         File toFile = null;
         

@@ -33,9 +33,7 @@ public class Googleplay_1603767990_21ae343579
 	        // In this branch a null or empty URI does nothing at all, not even a toast.
 	        if ((uri != null) && (!uri.equals("")))
 	        {
-                String androidAppURI = uri;
-                String webURI = uri;
-                MarketUtils.openUri(context, androidAppURI, webURI);
+                MarketUtils.openUri(context, uri, uri);
 	        }
 	        
 	        return;
