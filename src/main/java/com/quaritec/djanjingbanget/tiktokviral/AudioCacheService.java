@@ -63,13 +63,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return DEFAULT_CAPACITY;
     }
 
-    private AudioCacheMap.DeleteListener deleteListener = (path, ext, cancelled) -> {
-        // When cancelled is true, the path is broadcast as deleted. Otherwise an error message
-        // naming ext is sent.
-        if (cancelled) {
-            broadcastDeleted(path, ext);
+    private AudioCacheMap.DeleteListener deleteListener = (key, path, deleted) -> {
+        // When deleted is true, the key and path are broadcast as deleted. Otherwise an error
+        // message naming the path is sent.
+        if (deleted) {
+            broadcastDeleted(key, path);
         } else {
-            broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, ext));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -549,13 +549,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (currentMap != null) ? currentMap.getDirectory() : "";
     }
 
-    void broadcastDeleted(String path, String ext) {
+    void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.djanjingbanget.tiktokviral.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", path);
-        // ext is sent under the TO_PATH extra.
-        intent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TO_PATH", ext);
+        intent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.FROM_URI", fromUri);
+        intent.putExtra("com.sampledev.djanjingbanget.tiktokviral.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -294,7 +294,7 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
 
-				Playlist expaned = null;
+				Playlist expanded = null;
 				final Playlist currentPlaylist = Audioplayer_1603767982_e82c41ea47_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					final String currentPlaylistId = currentPlaylist.id;
@@ -324,14 +324,14 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 									String[] files = resources.getStringArray(filesResourceID);
 									String[] titles = resources.getStringArray(titlesResourceID);
 									String[] descriptions = resources.getStringArray(descriptionsResourceID);
-									String[] trakTypes = resources.getStringArray(trackTypesResourceID);
+									String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
 									final Playlist.PlaylistExpander playlistExpander = expander;
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.genre = currentPlaylist.genre;
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.artwork = currentPlaylist.artwork;
-									expaned = playlistExpander.addTracks(files, titles, descriptions, trakTypes).build();
+									expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -340,24 +340,24 @@ public class Audioplayer_1603767982_e82c41ea47_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylistId);
-					} else if (expaned != null) {
+					} else if (expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(expaned);
+						AudioService.playlistExpanded(expanded);
 
-						if (expaned != null) {
+						if (expanded != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-							Audioplayer_1603767982_e82c41ea47_PlaylistManager.setCurrentPlaylist(expaned);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expaned.id);
+							Audioplayer_1603767982_e82c41ea47_PlaylistManager.setCurrentPlaylist(expanded);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners see the
 						// expansion before the save result.
 						if (saveAfterExpanding) {
-							savePlaylist(expaned, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_EXPANDING);

@@ -103,12 +103,12 @@ public class Audioplayer_1609374336_a087f84c50_PlaylistManager extends IntentSer
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // age of the loaded playlist file
                     long savedAtMillis = loader.timestamp;
-                    long loadedAtMillis = loadingTimeMilliSecs - savedAtMillis;
+                    long ageMillis = loadingTimeMilliSecs - savedAtMillis;
 
                     // Example: saved at 1,000 and loading started at 90,000,000 gives an age of
                     // 89,999,000, over the 86,400,000 default, so STALE. A negative age, from a
                     // save time in the future, is also STALE whenever a max age is set.
-                    if ((maxAgeMilliseconds > 0) && ((loadedAtMillis < 0) || (loadedAtMillis > maxAgeMilliseconds))) {
+                    if ((maxAgeMilliseconds > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMilliseconds))) {
                         this.setStatus(LoadStatus.STALE);
                     } else {
                         result = loader.createPlaylist(this);

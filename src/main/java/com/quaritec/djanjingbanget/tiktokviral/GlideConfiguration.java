@@ -10,10 +10,10 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void applyOptions(Context context, GlideBuilder glide)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
         // Prefer ARGB_8888 decoding, which uses four bytes per pixel and keeps alpha.
-        glide.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

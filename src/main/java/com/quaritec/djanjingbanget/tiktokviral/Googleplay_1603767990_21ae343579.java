@@ -11,16 +11,16 @@ public class Googleplay_1603767990_21ae343579
 {
 	public void runIntent(Context context)
 	{
-	    String subEventName = context.getApplicationContext().getResources().getString(R.string.Googleplay_1603767990_21ae343579_sublink);
+	    String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1603767990_21ae343579_sublink);
 	    
 	    if (MarketUtils.isAmazonMarket())
 	    {
-	        String subId = MarketUtils.getAmazonId(subEventName);
+	        String amazonId = MarketUtils.getAmazonId(sublink);
 	        // An empty id shows a toast instead of opening anything.
-	        if (subId.length() > 0)
+	        if (amazonId.length() > 0)
 	        {
-	            String androidAppURI = "amzn://apps/" + subId;
-	            String webURI = "http://www.amazon.com/gp/mas/dl/" + subId;
+	            String androidAppURI = "amzn://apps/" + amazonId;
+	            String webURI = "http://www.amazon.com/gp/mas/dl/" + amazonId;
 	            MarketUtils.openUri(context, androidAppURI, webURI);
 	        } else
 	            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -29,7 +29,7 @@ public class Googleplay_1603767990_21ae343579
 	    
 	    if (MarketUtils.isCustomMarket())
 	    {
-	        String uri = MarketUtils.getCustomMarketUri(context, subEventName);
+	        String uri = MarketUtils.getCustomMarketUri(context, sublink);
 	        // In this branch a null or empty URI does nothing at all, not even a toast.
 	        if ((uri != null) && (!uri.equals("")))
 	        {
@@ -39,14 +39,14 @@ public class Googleplay_1603767990_21ae343579
 	        return;
 	    }
 	    
-        String androidAppURI = "market://" + subEventName;
+        String androidAppURI = "market://" + sublink;
 	    String webURI = "http://play.google.com/store/";
-	    if ((subEventName.startsWith("details?")) || (subEventName.startsWith("developer?")))
+	    if ((sublink.startsWith("details?")) || (sublink.startsWith("developer?")))
 	        webURI = "http://play.google.com/store/apps/";
-	    else if (subEventName.startsWith("dev?"))
+	    else if (sublink.startsWith("dev?"))
 	        webURI = "https://play.google.com/store/apps/";
 
-	    webURI += subEventName;
+	    webURI += sublink;
 	    
 	    MarketUtils.openUri(context, androidAppURI, webURI);        
 	}
